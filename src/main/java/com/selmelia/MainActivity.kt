@@ -365,7 +365,7 @@ class MainActivity : ReactActivity() {
     super.onResume()
     applyCapture(this)
     settledSoon()
-    SelfInstall.setForeground(true)
+    SelfInstall.foreground = true
     // Returning from an external app clears documents left behind for it.
     if (SelfInstall.externalOpen()) FilesModule.clearDocs(applicationContext)
     SelfInstall.externalClosed()
@@ -378,7 +378,7 @@ class MainActivity : ReactActivity() {
     if (requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
       requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
     }
-    SelfInstall.setForeground(false)
+    SelfInstall.foreground = false
     // Documents stay while another app has one open.
     if (!SelfInstall.externalOpen()) FilesModule.clearDocs(applicationContext)
     SelfInstall.installIfQueued(applicationContext)
