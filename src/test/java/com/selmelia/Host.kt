@@ -5,6 +5,10 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableMap
 import com.selmelia.updates.UpdaterPackage
+import java.io.File
+import java.net.URI
+import java.nio.file.Files
+import java.nio.file.Path
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.robolectric.RuntimeEnvironment
@@ -18,6 +22,15 @@ object Host {
     return UpdaterPackage().createNativeModules(rc).associateBy { it.name }
   }
   @Suppress("UNCHECKED_CAST") fun <T> module(name: String): T = modules()[name] as T
+  /** Starts the stub server over root on server_url's port, stopping the one started before (kept
+   *  in the system properties, which every Robolectric sandbox shares). */
+  fun serve(root: Path): server.StubServer {
+    (System.getProperties()["stub.server"] as? Runnable)?.run()
+    val port = URI(RuntimeEnvironment.getApplication().getString(R.string.server_url)).port
+    return server.StubServer.start(port, root).also { System.getProperties()["stub.server"] = Runnable { it.stop() } }
+  }
+  /** A fresh copy of stubs/server/root that a test may edit. */
+  fun root(): Path = Files.createTempDirectory("root").also { File("stubs/server/root").copyRecursively(it.toFile()) }
 }
 
 class Rec : Promise {
