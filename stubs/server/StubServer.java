@@ -274,7 +274,8 @@ public class StubServer {
     void expect(char c) { if (!peek(c)) throw err(); }
     IllegalArgumentException err() { return new IllegalArgumentException("bad JSON at " + i); }
 
-    /** Writes v; indent null = one line, else nested lines indented by two spaces from indent. */
+    /** Writes v; indent null = one line, else nested lines indented by two spaces from indent
+     *  (an object or array holding no other keeps to one line, as data.json is written by hand). */
     static String write(Object v, String indent) {
       StringBuilder b = new StringBuilder();
       write(b, v, indent);
@@ -282,33 +283,31 @@ public class StubServer {
     }
 
     static void write(StringBuilder b, Object v, String ind) {
-      String in = ind == null ? null : ind + "  ";
-      String sep = ind == null ? "" : "\n" + in;
-      if (v instanceof Map) {
-        Map<?, ?> m = (Map<?, ?>) v;
-        if (m.isEmpty()) { b.append("{}"); return; }
-        b.append('{');
-        String comma = "";
-        for (Map.Entry<?, ?> e : m.entrySet()) {
-          b.append(comma).append(sep);
-          quote(b, String.valueOf(e.getKey()));
-          b.append(ind == null ? ":" : ": ");
-          write(b, e.getValue(), in);
-          comma = ",";
-        }
-        b.append(ind == null ? "" : "\n" + ind).append('}');
-      } else if (v instanceof List) {
-        List<?> l = (List<?>) v;
-        if (l.isEmpty()) { b.append("[]"); return; }
-        b.append('[');
-        String comma = "";
-        for (Object o : l) { b.append(comma).append(sep); write(b, o, in); comma = ","; }
-        b.append(ind == null ? "" : "\n" + ind).append(']');
-      } else if (v instanceof String) {
-        quote(b, (String) v);
-      } else {
-        b.append(v);   // numbers, booleans, null
+      if (!(v instanceof Map || v instanceof List)) {
+        if (v instanceof String) quote(b, (String) v);
+        else b.append(v);   // numbers, booleans, null
+        return;
       }
+      boolean obj = v instanceof Map;
+      var items = obj ? ((Map<?, ?>) v).entrySet() : (List<?>) v;
+      boolean flat = ind == null || items.stream().noneMatch(o -> {
+        Object e = obj ? ((Map.Entry<?, ?>) o).getValue() : o;
+        return e instanceof Map || e instanceof List;
+      });
+      String in = ind == null ? null : ind + "  ";
+      b.append(obj ? '{' : '[');
+      String comma = "";
+      for (Object o : items) {
+        b.append(comma).append(flat ? "" : "\n" + in);
+        comma = flat && ind != null ? ", " : ",";
+        if (obj) {
+          quote(b, String.valueOf(((Map.Entry<?, ?>) o).getKey()));
+          b.append(ind == null ? ":" : ": ");
+          o = ((Map.Entry<?, ?>) o).getValue();
+        }
+        write(b, o, in);
+      }
+      b.append(flat || items.isEmpty() ? "" : "\n" + ind).append(obj ? '}' : ']');
     }
 
     static void quote(StringBuilder b, String s) {
