@@ -289,12 +289,12 @@ object Alerts {
     regroup(ctx); Ticker.schedule(ctx)
   }
 
-  // "24h" -> "Due in 24 hours", "1h" -> "Due in 1 hour", "30m", "2d"; any other stage -> "Due now".
+  // "24h" -> "Due within 24 hours", "1h" -> "Due within 1 hour", "30m", "2d"; any other stage -> "Due now".
   private fun stageTitle(stage: String): String {
     val m = Regex("(\\d+)([mhd])").matchEntire(stage) ?: return "Due now"
     val n = m.groupValues[1].toInt()
     val unit = when (m.groupValues[2]) { "m" -> "minute"; "h" -> "hour"; else -> "day" }
-    return "Due in $n $unit" + if (n == 1) "" else "s"
+    return "Due within $n $unit" + if (n == 1) "" else "s"
   }
 
   fun notifyReminder(ctx: Context, d: D, stage: String, title: String) {
