@@ -332,8 +332,9 @@ class FilesModule(private val rc: ReactApplicationContext) : ReactContextBaseJav
       try {
         val f = File(path)
         // Canonical paths resolve ".." and symlinks before the prefix test, so a path that only
-        // looks as if it sits under offline is compared by where it really points.
-        if (!f.canonicalPath.startsWith(offlineDir.canonicalPath)) throw IllegalStateException("Not a kept file.")
+        // looks as if it sits under offline is compared by where it really points. The separator
+        // keeps a sibling such as cache/offline2 out.
+        if (!f.canonicalPath.startsWith(offlineDir.canonicalPath + File.separator)) throw IllegalStateException("Not a kept file.")
         // Refuse to read a too-large file (over 15 MiB) into a base64 String on the bridge.
         if (f.length() > 15_728_640L) throw IllegalStateException("This file is too large to open without a signal.")
         promise.resolve(android.util.Base64.encodeToString(f.readBytes(), android.util.Base64.NO_WRAP))
