@@ -256,6 +256,12 @@ class DeadlineWidget : AppWidgetProvider() {
                 return rv
             }
 
+            // A host reapplies onto the views it holds, so what the sign-in prompt hid or showed is
+            // put back.
+            rv.setTextViewText(R.id.title, "Deadlines")
+            listOf(R.id.refresh, R.id.counts, R.id.b_scan, R.id.g_inbox, R.id.b_inbox,
+                   R.id.g_cases, R.id.b_cases).forEach { vis(rv, it, true) }
+            listOf(R.id.b_signin, R.id.g_signin, R.id.b_scan2).forEach { vis(rv, it, false) }
             vis(rv, R.id.chip_et, !local); vis(rv, R.id.chip_lo, local)
             // Both chips share one broadcast, which toggles the time mode whichever chip is shown.
             val tz = PendingIntent.getBroadcast(ctx, 7301,
