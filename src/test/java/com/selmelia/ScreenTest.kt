@@ -13,6 +13,7 @@ import androidx.core.view.WindowInsetsCompat.Type
 import com.facebook.react.bridge.ReadableMap
 import com.selmelia.lock.LockModule
 import com.selmelia.updates.SelfInstall
+import com.selmelia.updates.UpdaterModule
 import java.io.File
 import java.util.concurrent.TimeUnit.MILLISECONDS
 import org.junit.Assert.*
@@ -101,16 +102,17 @@ class ScreenTest {
   }
 
   @Test fun theme() {
-    ThemePrefs.set(RuntimeEnvironment.getApplication(), "dark")
-    val lock = start()
+    c.setup(); idle(0)
+    val m = Host.modules(); Host.rc.onHostResume(a)
+    val lock = m["AvertynLock"] as LockModule; val upd = m["AvertynUpdater"] as UpdaterModule
+    upd.setTheme("dark")  // as JS sets it
     lock.startCover(false); lock.edgeTile(0.0); lock.bottomCard(true)
     ViewCompat.dispatchApplyWindowInsets(v, WindowInsetsCompat.Builder().setInsets(Type.systemBars(), Insets.of(0, 24, 0, 48))
       .setInsets(Type.navigationBars(), Insets.of(0, 0, 0, 48)).build())
     assertEquals(48.0, ask { lock.navSpace(it) }, 0.0)
     fun look() = px(10, 100, 10, v.height - 10) + WindowInsetsControllerCompat(a.window, a.window.decorView).isAppearanceLightNavigationBars
     assertEquals(listOf(0xFF1F1F22.toInt(), 0xFF27272A.toInt(), false), look())
-    ThemePrefs.setColors(a, false, 0xFF102030.toInt(), 0xFF405060.toInt(), 0)
-    a.applyThemeColors()
+    upd.setColors(false, 0xFF102030.toDouble(), 0xFF405060.toDouble(), 0.0)
     assertEquals(listOf(0xFF102030.toInt(), 0xFF405060.toInt(), true), look())
   }
 

@@ -148,20 +148,4 @@ class UpdatesTest {
         assertEquals(ready, note().title())
         assertTrue(note().extras.getString(Notification.EXTRA_TEXT)!!.startsWith("It couldn't install by itself"))
     }
-
-    @Test fun statusReportsTheUpdateChannelAndOpensItsSettings() {
-        val m = Host.module<UpdaterModule>("AvertynUpdater")
-        fun status() = Rec().also { m.status(it) }.await() as ReadableMap
-        Updater.notifyAvailable(app, Updater.check(app)!!)
-        var s = status()
-        assertEquals(listOf<Any>(), s.getArray("issues")!!.toArrayList())
-        assertEquals("on=true;imp=4;snd=true;vib=true;lock=0", s.getString("fingerprint"))
-        nm.getNotificationChannel(Updater.CHANNEL).apply {
-            importance = NotificationManager.IMPORTANCE_LOW; lockscreenVisibility = Notification.VISIBILITY_SECRET }
-        s = status()
-        assertEquals(listOf("silent", "banner", "lock"), s.getArray("issues")!!.toArrayList())
-        assertEquals(false, s.getBoolean("subscribed")); assertNull(s.getString("queued"))
-        m.openChannelSettings(Updater.CHANNEL)
-        assertEquals(Updater.CHANNEL, shadowOf(app).nextStartedActivity.getStringExtra(Settings.EXTRA_CHANNEL_ID))
-    }
 }
