@@ -25,4 +25,4 @@ aapt package -f -m --auto-add-overlay -J $gen -M src/main/AndroidManifest.xml -S
   --extra-packages "$extra" -I $t/android/android-all.jar -F $t/resources.ap_
 find $gen -name R.java > $t/r-sources
 javac -nowarn -d $out @$t/r-sources
-echo "android_resource_apk=$(pwd)/$t/resources.ap_" > $out/com/android/tools/test_config.properties
+printf "android_resource_apk=%s\nandroid_merged_manifest=%s\n" "$(pwd)/$t/resources.ap_" "$(pwd)/src/main/AndroidManifest.xml" > $out/com/android/tools/test_config.properties

@@ -49,10 +49,6 @@ class AlertsTest {
     root = Host.root(); Host.serve(root)
     WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"))
-    // The phone delivers to the manifest's receiver; Robolectric registers only those with filters.
-    app.registerReceiver(AlertActions(), IntentFilter().apply {
-      listOf("DISMISS", "SNOOZE", "REMIND", "TICK", "TOGGLE_TZ", "REPLY", "DO").forEach { addAction("com.selmelia.alerts.$it") }
-    })
   }
   @After fun down() = TimeZone.setDefault(null)
 

@@ -1,6 +1,5 @@
 package com.selmelia.updates
 
-import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -28,18 +27,16 @@ import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.shadows.ShadowLooper
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 
-// A plain Application: the app's own start (MainApplication, job 1) is not what is tested here.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class UpdatesTest {
     private val app = RuntimeEnvironment.getApplication()
     private val root = Host.root()
@@ -139,12 +136,11 @@ class UpdatesTest {
         repeat(500) { if (SelfInstall.queuedPath(app) != null) Thread.sleep(10) }
         synchronized(SelfInstall) {}  // install() holds this lock until the commit is done
         assertEquals(1, installer.allSessions.size)
-        // The installer fills the app's own PendingIntent with the status; Robolectric records the
-        // broadcast but does not deliver it to a manifest receiver, so it is handed on here.
+        // The installer fills the app's own PendingIntent with the status.
         PendingIntent.getBroadcast(app, 9, Intent(app, SelfInstallReceiver::class.java),
             PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)!!.send(app, 0, Intent()
             .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE))
-        SelfInstallReceiver().onReceive(app, shadowOf(app).broadcastIntents.last())
+        ShadowLooper.idleMainLooper()
         assertEquals(ready, note().title())
         assertTrue(note().extras.getString(Notification.EXTRA_TEXT)!!.startsWith("It couldn't install by itself"))
     }

@@ -26,13 +26,11 @@ class WidgetTest {
   private val root = Host.root()
   private var srv = Host.serve(root)
   private val rows = intArrayOf(r1, r2, r3, r4, r5, r6)
-  private val w = DeadlineWidget()
+  // The manifest's receiver, as Robolectric registered it.
+  private val w get() = shadowOf(ctx).registeredReceivers.first { it.broadcastReceiver is DeadlineWidget }.broadcastReceiver
 
   @Before fun up() {
     TimeZone.setDefault(TimeZone.getTimeZone("UTC")) // the phone's zone is not ET
-    // as the phone delivers to the manifest's receiver
-    ctx.registerReceiver(w, IntentFilter().apply {
-      listOf(ACTION_APPWIDGET_UPDATE, ACTION_APPWIDGET_OPTIONS_CHANGED, DeadlineWidget.REFRESH).forEach(::addAction) }, Context.RECEIVER_EXPORTED)
   }
   @After fun down() = TimeZone.setDefault(null)
 
