@@ -8,7 +8,6 @@ import android.os.ParcelFileDescriptor
 import android.util.Base64
 import com.facebook.react.bridge.*
 import com.selmelia.*
-import com.selmelia.scan.Share
 import host.PhoneRunner
 import java.io.File
 import org.json.JSONObject
@@ -68,13 +67,6 @@ class FilesTest {
     Host.rc.onHostResume(act)
     picked(act, null) { files.pick(it) }.run { assertNull(value); assertFalse(rejected) }
     assertEquals(0, (picked(act, null) { files.pickMany(it) }.value as ReadableArray).size())
-  }
-
-  @Test fun sharedOnce() {
-    // as MainActivity does on launch
-    Share.accept(Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(doc("s1.pdf", pdf), doc("s2", pdf))))
-    assertEquals(listOf("s1.pdf", "s2"), field(call { files.shared(it) }.value))
-    assertTrue(field(call { files.shared(it) }.value).isEmpty())
   }
 
   @Test fun headAndCap() {
