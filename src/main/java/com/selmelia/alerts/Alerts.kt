@@ -36,7 +36,8 @@ import org.json.JSONObject
  * every notification the alerts package posts.
  *
  * Notification ids: a deadline's is a multiple of 4 (nid), so nid + 1..3 belong to it alone (nid + 2
- * is its re-fire alarm); notices, news and mentions take odd ids; the group summary takes 2.
+ * is its re-fire alarm), all of them 0 or more; notices, news and mentions take negative ids; the group
+ * summary takes 2.
  */
 object Alerts {
   private const val PREFS = "avertyn_alerts"
@@ -60,7 +61,7 @@ object Alerts {
 
   fun nid(id: String): Int = (id.hashCode() and 0x1fffffff) shl 2
 
-  private fun noticeNid(key: String): Int = key.hashCode() or 1
+  private fun noticeNid(key: String): Int = key.hashCode() or Int.MIN_VALUE
 
   private val ISO = Regex("(\\d{4}-\\d\\d-\\d\\d)[Tt ](\\d\\d:\\d\\d)(:\\d\\d)?(\\.\\d+)?(Z|z|[+-]\\d\\d(?::?\\d\\d)?)?")
 
@@ -401,9 +402,9 @@ object Alerts {
       if (key.isEmpty()) continue
       val label = a.optString("label").ifEmpty { key }
       val i = extras(Intent(ctx, AlertActions::class.java).setAction(AlertActions.DO), nid, h, id, title, ref, link)
-        .putExtra("key", key).putExtra("label", label)
-      // One request code per button, or they would share one PendingIntent and its extras.
-      b.addAction(0, label, PendingIntent.getBroadcast(ctx, nid + 1 + k, i,
+        .putExtra("key", key).putExtra("label", label).setData(Uri.fromParts("notice", id, key))
+      // Its own data (notice and key) per button, or buttons would share a PendingIntent and its extras.
+      b.addAction(0, label, PendingIntent.getBroadcast(ctx, nid, i,
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
     }
     NotificationManagerCompat.from(ctx).notify(nid, b.build())

@@ -187,6 +187,20 @@ class AlertsTest {
     assertEquals("Due within 1 hour: Serve", title(nm.getNotification(Alerts.nid("dl-2"))))
   }
 
+  // nt-601 and nt-602 hash to 2k and 2k+1; nt-601's third button once took nt-602's PendingIntent.
+  @Test fun neighbouringNoticesKeepTheirOwnNotificationAndButtons() {
+    Alerts.setToken(app, "demo-token")
+    push("type", "notice", "id", "nt-602", "title", "B", "acts", """[{"key":"ack"}]""")
+    push("type", "notice", "id", "nt-601", "title", "A", "acts", """[{"key":"a"},{"key":"b"},{"key":"archive"}]""")
+    val ns = nm.allNotifications.associateBy(::title)
+    assertEquals(setOf("A", "B"), ns.keys)
+    ns.values.forEach { send(it.actions[0].actionIntent) }
+    until { ws().optJSONArray("actions")?.length() == 2 }
+    val a = ws().getJSONArray("actions")
+    assertEquals(mapOf("nt-602" to "ack", "nt-601" to "a"),
+      (0 until 2).associate { a.getJSONObject(it).getString("notice") to a.getJSONObject(it).getString("key") })
+  }
+
   @Test fun revokedTokenSignsOut() {
     Alerts.setToken(app, "gone"); widget()
     assertEquals(Result.success(), TestListenableWorkerBuilder.from(app, AlertWorker::class.java).build().startWork().get())
