@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.time.Instant;
 import java.time.ZoneId;
@@ -119,7 +120,9 @@ public class StubServer {
       case "notice_reply": add(ws, "replies", "notice", p.get("p_notice"), "text", p.get("p_text")); break;
       case "notice_action": add(ws, "actions", "notice", p.get("p_notice"), "key", p.get("p_key")); break;
     }
-    Files.writeString(file, Json.write(data, "") + "\n");
+    // Written beside it and moved in whole, so a reader never sees the file half written.
+    Path tmp = Files.writeString(file.resolveSibling(file.getFileName() + ".tmp"), Json.write(data, "") + "\n");
+    Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     return reply;
   }
 

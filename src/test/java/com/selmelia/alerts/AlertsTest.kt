@@ -195,7 +195,7 @@ class AlertsTest {
     val ns = nm.allNotifications.associateBy(::title)
     assertEquals(setOf("A", "B"), ns.keys)
     ns.values.forEach { send(it.actions[0].actionIntent) }
-    until { ws().optJSONArray("actions")?.length() == 2 }
+    until { nm.allNotifications.all { text(it).startsWith("Done: ") } }
     val a = ws().getJSONArray("actions")
     assertEquals(mapOf("nt-602" to "ack", "nt-601" to "a"),
       (0 until 2).associate { a.getJSONObject(it).getString("notice") to a.getJSONObject(it).getString("key") })
