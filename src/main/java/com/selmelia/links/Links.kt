@@ -26,7 +26,7 @@ object Links {
     fun offer(app: Context, intent: Intent?) {
         val url = intent?.data?.toString() ?: return
         if (intent.action != Intent.ACTION_VIEW || !url.startsWith("avertyn://")) return
-        pending = url
+        synchronized(this) { pending = url } // take() reads and clears under the same lock
         // A new link clears "did" and "didAt", so diag never pairs this link with the step that
         // handled an earlier one.
         app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()

@@ -62,7 +62,9 @@ class ScanModule(private val rc: ReactApplicationContext) : ReactContextBaseJava
                 val uri = if (requestCode == REQ_PHOTO) photoFile?.let { Uri.fromFile(it) }
                           else data?.data
                 if (uri == null) { p.reject("scan", "Nothing was captured."); return }
-                // Recognition is slow (render + OCR) - keep it off the UI thread.
+                // Recognition is slow (render + OCR) - keep it off the UI thread. The photo is kept
+                // here, so a newer capture's file isn't the one deleted below.
+                val photo = photoFile
                 kotlin.concurrent.thread {
                     try {
                         p.resolve(read(uri))
@@ -74,7 +76,7 @@ class ScanModule(private val rc: ReactApplicationContext) : ReactContextBaseJava
                     } finally {
                         // This is in finally, so the photo is removed after OCR whether it
                         // succeeded or failed.
-                        if (requestCode == REQ_PHOTO) photoFile?.delete() // don't leave the photo on disk
+                        if (requestCode == REQ_PHOTO) photo?.delete() // don't leave the photo on disk
                     }
                 }
             }

@@ -36,7 +36,7 @@ object Share {
             // An empty batch leaves the intent unchanged and keeps any earlier batch.
             if (uris.isEmpty()) return i
             // A batch of 70 keeps the first 50, and the rest are dropped silently.
-            many = uris.take(50)
+            synchronized(this) { many = uris.take(50) }
             return Intent(Intent.ACTION_VIEW, Uri.parse("avertyn://scan/many"))
         }
         if (i.action != Intent.ACTION_SEND) return i
@@ -48,12 +48,12 @@ object Share {
         else @Suppress("DEPRECATION") i.getParcelableExtra(Intent.EXTRA_STREAM)
         if (uri == null) return i
         // This replaces any unclaimed single share, but a stashed batch is left in place.
-        pending = uri; pendingType = type
+        synchronized(this) { pending = uri; pendingType = type } // take() claims under the same lock
         return Intent(Intent.ACTION_VIEW, Uri.parse("avertyn://scan/shared"))
     }
 
     /** Claim the stashed single file (and clear it); null if nothing is pending. */
-    fun take(): Pair<Uri, String>? {
+    @Synchronized fun take(): Pair<Uri, String>? {
         val u = pending ?: return null
         val t = pendingType ?: ""
         // Clearing makes each share claimable once, so a second take() returns null.
@@ -62,5 +62,5 @@ object Share {
     }
 
     /** Claim the stashed multi-file share (empty unless a batch was sent). */
-    fun takeMany(): List<Uri> { val m = many; many = emptyList(); return m }
+    @Synchronized fun takeMany(): List<Uri> { val m = many; many = emptyList(); return m }
 }
