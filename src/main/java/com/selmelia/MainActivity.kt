@@ -439,7 +439,7 @@ class MainActivity : ReactActivity() {
     // Covers still fading out.
     private val fading = mutableListOf<View>()
     fun displayRotation(activity: Activity): Int = try {
-      val dpy = if (Build.VERSION.SDK_INT >= 30) activity.display else @Suppress("DEPRECATION") activity.windowManager.defaultDisplay
+      val dpy = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) activity.display else @Suppress("DEPRECATION") activity.windowManager.defaultDisplay
       dpy?.rotation ?: 0
     } catch (_: Exception) { 0 }
     // Collects the decor views of showing React modal dialogs under v.

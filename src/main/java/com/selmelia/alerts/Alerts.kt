@@ -348,7 +348,7 @@ object Alerts {
     val i = extras(Intent(ctx, AlertActions::class.java).setAction(AlertActions.REPLY), nid, hub, id, title, target, open)
     // Mutable, so the system can add the typed text.
     val pi = PendingIntent.getBroadcast(ctx, nid, i, PendingIntent.FLAG_UPDATE_CURRENT or
-      if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
     return NotificationCompat.Action.Builder(0, "Reply", pi)
       .addRemoteInput(RemoteInput.Builder(AlertActions.KEY_REPLY).setLabel(label).build()).build()
   }

@@ -202,7 +202,7 @@ class ScanModule(private val rc: ReactApplicationContext) : ReactContextBaseJava
     // Resolves the dialog outcome: "added" | "already" | "declined" | "unsupported".
     @ReactMethod
     fun addTile(promise: Promise) {
-        if (android.os.Build.VERSION.SDK_INT < 33) return promise.resolve("unsupported")
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) return promise.resolve("unsupported")
         try {
             val sbm = rc.getSystemService(StatusBarManager::class.java) ?: return promise.resolve("unsupported")
             // The callback runs on the main executor once the user answers the system dialog. Any

@@ -45,7 +45,7 @@ object Channels {
     fun issues(ctx: Context, id: String): List<String> {
         if (!NotificationManagerCompat.from(ctx).areNotificationsEnabled()) return listOf("off")
         // Before API 26 there are no channels, so only the app-wide switch can be checked.
-        if (Build.VERSION.SDK_INT < 26) return emptyList()
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return emptyList()
         // A channel not yet created reports no issues.
         val ch = (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
             .getNotificationChannel(id) ?: return emptyList()
@@ -66,7 +66,7 @@ object Channels {
      *  default or it has no sound. */
     fun silent(ctx: Context, id: String): Boolean {
         if (!NotificationManagerCompat.from(ctx).areNotificationsEnabled()) return true
-        if (Build.VERSION.SDK_INT < 26) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false
         val ch = (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
             .getNotificationChannel(id) ?: return false
         return ch.importance < NotificationManager.IMPORTANCE_DEFAULT
@@ -79,7 +79,7 @@ object Channels {
         // Compare with a stored value to notice changes, e.g.
         // "on=true;imp=4;snd=true;vib=true;lock=0".
         val on = NotificationManagerCompat.from(ctx).areNotificationsEnabled()
-        if (Build.VERSION.SDK_INT < 26) return "on=$on"
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return "on=$on"
         val ch = (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
             .getNotificationChannel(id) ?: return "on=$on;none"
         return "on=$on;imp=${ch.importance};snd=${ch.sound != null};vib=${ch.shouldVibrate()};lock=${ch.lockscreenVisibility}"
@@ -90,7 +90,7 @@ object Channels {
      * non-activity context start it.
      */
     fun settingsIntent(ctx: Context, id: String): Intent {
-        val i = if (Build.VERSION.SDK_INT >= 26)
+        val i = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, ctx.packageName)
                 .putExtra(Settings.EXTRA_CHANNEL_ID, id)

@@ -24,7 +24,7 @@ class DownloadNowWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, pa
         val u = try { Updater.check(ctx) }
                 catch (e: Exception) { Updater.notifyFailed(ctx, JSONObject(), "Couldn't reach updates.example. Check your connection."); return Result.success() }
         // No newer version any more: clear the update notification.
-        if (u == null) { try { NotificationManagerCompat.from(ctx).cancel(4201) } catch (_: Exception) {}; return Result.success() }
+        if (u == null) { try { NotificationManagerCompat.from(ctx).cancel(Updater.NID) } catch (_: Exception) {}; return Result.success() }
         return try {
             // Requested before the progress notification and the download so the long transfer can
             // run as foreground work.

@@ -49,7 +49,7 @@ object SelfInstall {
      */
     fun onReady(ctx: Context, u: JSONObject, f: File): Boolean {
         if (!supported(ctx)) return false
-        val sp = ctx.getSharedPreferences(PREFS, 0)
+        val sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // This version was already committed; don't stage it again.
         val vc = u.optLong("versionCode")
         // A missing or zero version code never matches, so that update is always staged.
@@ -67,7 +67,7 @@ object SelfInstall {
      */
     fun installIfQueued(ctx: Context) {
         if (inUse()) return
-        val sp = ctx.getSharedPreferences(PREFS, 0)
+        val sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val path = sp.getString("path", null) ?: return
         if (!File(path).exists()) { sp.edit().clear().apply(); return }
         // install() copies the whole file, so it runs off the caller's thread.
@@ -75,14 +75,14 @@ object SelfInstall {
     }
 
     /** The path of the queued APK, if there is one. */
-    fun queuedPath(ctx: Context): String? = ctx.getSharedPreferences(PREFS, 0).getString("path", null)
+    fun queuedPath(ctx: Context): String? = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("path", null)
 
     /**
      * Serialises installs. A second caller finds "path" already removed and returns false.
      */
     @Synchronized
     fun install(ctx: Context): Boolean {
-        val sp = ctx.getSharedPreferences(PREFS, 0)
+        val sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val path = sp.getString("path", null) ?: return false
         val f = File(path)
         if (!f.exists()) { sp.edit().clear().apply(); return false }
@@ -123,7 +123,7 @@ object SelfInstall {
     /** Records why self-install failed and falls back to the ordinary install notification
      *  if the update file is still there. */
     fun fallback(ctx: Context, why: String) {
-        val sp = ctx.getSharedPreferences(PREFS, 0)
+        val sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // Allow this version to be staged again.
         sp.edit().putLong("committedVc", 0).apply()
         // Stored JSON that is missing or unreadable skips the notification, but the error is still

@@ -266,7 +266,7 @@ class DeadlineWidget : AppWidgetProvider() {
             // Both chips share one broadcast, which toggles the time mode whichever chip is shown.
             val tz = PendingIntent.getBroadcast(ctx, 7301,
                 Intent(ctx, AlertActions::class.java)
-                    .setAction("com.selmelia.alerts.TOGGLE_TZ"),
+                    .setAction(AlertActions.TOGGLE_TZ),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             rv.setOnClickPendingIntent(R.id.chip_et, tz)
             rv.setOnClickPendingIntent(R.id.chip_lo, tz)

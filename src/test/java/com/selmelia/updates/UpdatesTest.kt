@@ -56,7 +56,7 @@ class UpdatesTest {
     private val nm get() = app.getSystemService(NotificationManager::class.java)!!
     private fun network(type: Int) = shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
         ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED))
-    private fun note() = shadowOf(nm).getNotification(4201)
+    private fun note() = shadowOf(nm).getNotification(Updater.NID)
     private fun Notification.title() = extras.getString(Notification.EXTRA_TITLE)
     private fun <W : ListenableWorker> run(c: Class<W>) = TestListenableWorkerBuilder.from(app, c).build().startWork().get()
     /** Lets the unique work's network constraint be met, as the system would. */
