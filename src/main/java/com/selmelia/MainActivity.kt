@@ -114,16 +114,15 @@ class MainActivity : ReactActivity() {
       val content = findViewById<View>(android.R.id.content) ?: return
       // The backdrop paints the areas left by the padding (bars, hole strip, rail header).
       content.background = edgeBg
-      val edgeActivity = this
-      edgeBg.paper.color = ThemePrefs.paper(edgeActivity)
-      edgeBg.card.color = ThemePrefs.card(edgeActivity)
-      edgeBg.line.color = ThemePrefs.divider(edgeActivity)
+      edgeBg.paper.color = ThemePrefs.paper(this)
+      edgeBg.card.color = ThemePrefs.card(this)
+      edgeBg.line.color = ThemePrefs.divider(this)
       ViewCompat.setOnApplyWindowInsetsListener(content) { v, ins ->
-        val isLandscape = edgeActivity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+        val isLandscape = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
         val bars = ins.getInsets(WindowInsetsCompat.Type.systemBars())
         val nav = ins.getInsets(WindowInsetsCompat.Type.navigationBars())
         val ime = ins.getInsets(WindowInsetsCompat.Type.ime())
-        val d = edgeActivity.resources.displayMetrics.density
+        val d = resources.displayMetrics.density
         // In landscape, find how far a cutout reaches in from the left and from the right edge.
         val cutout = ins.displayCutout
         val rootW = v.rootView.width
@@ -195,7 +194,7 @@ class MainActivity : ReactActivity() {
           content.paddingBottom != ipb
         ) {
           content.setPadding(ipl, windowTop0, ipr, ipb)
-          edgeActivity.refitRoot(content)
+          refitRoot(content)
         }
         edgeBg.density = d
         edgeBg.top = windowTop0
@@ -271,12 +270,11 @@ class MainActivity : ReactActivity() {
   }
 
   fun applyThemeColors() {
-    val act = this
-    edgeBg.paper.color = ThemePrefs.paper(act)
-    edgeBg.card.color = ThemePrefs.card(act)
-    edgeBg.line.color = ThemePrefs.divider(act)
+    edgeBg.paper.color = ThemePrefs.paper(this)
+    edgeBg.card.color = ThemePrefs.card(this)
+    edgeBg.line.color = ThemePrefs.divider(this)
     edgeBg.invalidateSelf()
-    window.decorView.setBackgroundColor(ThemePrefs.paper(act))
+    window.decorView.setBackgroundColor(ThemePrefs.paper(this))
     applyNavBar()
   }
 

@@ -22,7 +22,7 @@ object Channels {
     fun loud(id: String, name: String, desc: String, sound: Uri? = null): NotificationChannel {
         // These settings take effect when the channel is first registered; after that the user's
         // choices for it take precedence.
-        val c = NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH).apply {
+        return NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH).apply {
             description = desc
             setSound(sound ?: Settings.System.DEFAULT_NOTIFICATION_URI,
                 AudioAttributes.Builder()
@@ -36,7 +36,6 @@ object Channels {
             lockscreenVisibility = Notification.VISIBILITY_PRIVATE
             setShowBadge(true)
         }
-        return c
     }
 
     /** What keeps the channel from alerting fully: "off" (notifications or the channel
