@@ -164,7 +164,7 @@ class MainActivity : ReactActivity() {
         holeTopDp = if (leftHole > 0) (holeTop - windowTop0) / d else 0f
         holeBottomDp = if (leftHole > 0) (holeBot - windowTop0) / d else 0f
         if (!fp.contentEquals(floatArrayOf(holeReachDp, holeClearDp, holeTopDp, holeBottomDp))) try {
-          Links.ctx?.getJSModule(com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)?.emit("avertynEdge", null)
+          Links.ctx?.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)?.emit("avertynEdge", null)
         } catch (_: Exception) {}
         // No left padding when the rail is wide enough to sit over the hole itself.
         val ipl = if (isLandscape && nav.left == 0 && leftHole > 0 &&
@@ -183,7 +183,7 @@ class MainActivity : ReactActivity() {
         val reservedDp = if (kbOpen) 0f else (navBottom / d)
         if (reservedDp != navBottomDp) {
           navBottomDp = reservedDp
-          try { Links.ctx?.getJSModule(com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)?.emit("avertynNavSpace", reservedDp.toDouble()) } catch (_: Exception) {}
+          try { Links.ctx?.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)?.emit("avertynNavSpace", reservedDp.toDouble()) } catch (_: Exception) {}
         }
 
         // refitRoot posts relayouts and re-pins the root. Calling it only on a real padding change
@@ -207,7 +207,7 @@ class MainActivity : ReactActivity() {
       // Forces the first insets pass, because the listener alone waits for the next dispatch.
       ViewCompat.requestApplyInsets(content)
       // Re-pin the React root after every layout pass.
-      (content as? android.view.ViewGroup)?.let { grp ->
+      (content as? ViewGroup)?.let { grp ->
         grp.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
           grp.post { holdRoot(grp) }
         }
@@ -216,7 +216,7 @@ class MainActivity : ReactActivity() {
   }
 
   // Pins each React root's layout specs to the padded content size, updating only when the size moved.
-  private fun holdRoot(content: android.view.ViewGroup) {
+  private fun holdRoot(content: ViewGroup) {
     try {
       val w = content.width - content.paddingLeft - content.paddingRight
       val h = content.height - content.paddingTop - content.paddingBottom
@@ -235,8 +235,8 @@ class MainActivity : ReactActivity() {
             if (remeasured || w != heldW || h != heldH) {
               (Links.ctx?.getNativeModule(com.facebook.react.uimanager.UIManagerModule::class.java))
                 ?.updateRootLayoutSpecs(tag,
-                  android.view.View.MeasureSpec.makeMeasureSpec(w, android.view.View.MeasureSpec.EXACTLY),
-                  android.view.View.MeasureSpec.makeMeasureSpec(h, android.view.View.MeasureSpec.EXACTLY),
+                  View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                  View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY),
                   0, 0)
               heldW = w; heldH = h
             }
@@ -259,7 +259,7 @@ class MainActivity : ReactActivity() {
   }
 
   private fun refitRoot(content: View) {
-    (content as? android.view.ViewGroup)?.let {
+    (content as? ViewGroup)?.let {
       // Relayout the children, then re-pin the root on the following frame.
       it.post { try { for (i in 0 until it.childCount) { val k = it.getChildAt(i); k.forceLayout(); k.requestLayout() }; it.requestLayout() } catch (_: Exception) {}
         // Resetting the held size forces updateRootLayoutSpecs even when the size did not change.
@@ -441,14 +441,14 @@ class MainActivity : ReactActivity() {
       dpy?.rotation ?: 0
     } catch (_: Exception) { 0 }
     // Collects the decor views of showing React modal dialogs under v.
-    private fun modalRoots(v: android.view.View, out: MutableList<FrameLayout>) {
+    private fun modalRoots(v: View, out: MutableList<FrameLayout>) {
       if (v is com.facebook.react.views.modal.ReactModalHostView) {
         var d: android.app.Dialog? = null
         try { d = v.getDialog() } catch (_: Throwable) {}
         // The contains check stops a dialog being added twice and keeps the recursion from
         // looping. Recursing into the dialog's decor finds modals nested inside it.
         if (d != null && d.isShowing) (d.getWindow()?.decorView as? FrameLayout)?.also { if (!out.contains(it)) { out.add(it); modalRoots(it, out) } }
-      } else if (v is android.view.ViewGroup) for (i in 0 until v.childCount) modalRoots(v.getChildAt(i), out)
+      } else if (v is ViewGroup) for (i in 0 until v.childCount) modalRoots(v.getChildAt(i), out)
     }
     // Covers the window (and any modal dialogs) with a snapshot of the old pose, or plain paper,
     // until rotationDoneFor() or a 2 s timeout.
@@ -572,7 +572,7 @@ class MainActivity : ReactActivity() {
     override fun getOpacity(): Int = android.graphics.PixelFormat.OPAQUE
     override fun setAlpha(a: Int) {}
     override fun setColorFilter(cf: android.graphics.ColorFilter?) {}
-    override fun draw(c: android.graphics.Canvas) {
+    override fun draw(c: Canvas) {
       val b = bounds
       if (startCover) { c.drawRect(b, tile); return }
       c.drawRect(b, paper)

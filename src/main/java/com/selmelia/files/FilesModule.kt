@@ -411,7 +411,7 @@ class FilesModule(private val rc: ReactApplicationContext) : ReactContextBaseJav
     // Delete the downloaded doc cache (cache/docs). Safe to call statically.
     fun clearDocs(ctx: Context) {
       // Any failure is ignored.
-      try { java.io.File(ctx.cacheDir, "docs").deleteRecursively() } catch (_: Exception) {}
+      try { File(ctx.cacheDir, "docs").deleteRecursively() } catch (_: Exception) {}
     }
   }
 }

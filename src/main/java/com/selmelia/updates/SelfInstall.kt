@@ -108,7 +108,7 @@ object SelfInstall {
                 val cb = PendingIntent.getBroadcast(ctx, 9, Intent(ctx, SelfInstallReceiver::class.java), flags)
                 // Forget the file and record the committed version in one write, so the same
                 // version isn't staged again.
-                val vc = try { org.json.JSONObject(sp.getString("u", null) ?: "{}").optLong("versionCode") } catch (e: Exception) { 0L }
+                val vc = try { JSONObject(sp.getString("u", null) ?: "{}").optLong("versionCode") } catch (e: Exception) { 0L }
                 sp.edit().remove("path").putLong("committedVc", vc).apply()
                 session.commit(cb.getIntentSender())
             }
@@ -128,7 +128,7 @@ object SelfInstall {
         sp.edit().putLong("committedVc", 0).apply()
         // Stored JSON that is missing or unreadable skips the notification, but the error is still
         // recorded.
-        val u = sp.getString("u", null)?.let { try { org.json.JSONObject(it) } catch (e: Exception) { null } }
+        val u = sp.getString("u", null)?.let { try { JSONObject(it) } catch (e: Exception) { null } }
         // Looks the file up by version code because install() has already removed "path".
         val f = u?.let { Updater.fileFor(ctx, it.optLong("versionCode")) }
         sp.edit().putString("lastError", why).apply()

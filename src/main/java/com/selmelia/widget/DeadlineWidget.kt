@@ -428,7 +428,7 @@ class DeadlineWidget : AppWidgetProvider() {
             // Rows without a ref get no click action. Uri.encode keeps a ref containing "/" or "?"
             // inside one path segment.
             if (d.ref.isNotBlank()) rv.setOnClickPendingIntent(ids[0],
-                link(ctx, "avertyn://case/" + android.net.Uri.encode(d.ref)))
+                link(ctx, "avertyn://case/" + Uri.encode(d.ref)))
         }
     }
 }
