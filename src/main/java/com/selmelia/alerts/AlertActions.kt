@@ -18,7 +18,7 @@ class AlertActions : BroadcastReceiver() {
     // Deadline data is read only when "id" is present; a missing or empty id makes the deadline
     // actions do nothing.
     val d = if (i.hasExtra("id"))
-      Alerts.D(i.getStringExtra("id") ?: "", i.getStringExtra("label") ?: "Deadline", i.getStringExtra("ref") ?: "", i.getLongExtra("due", 0L))
+      Alerts.Deadline(i.getStringExtra("id") ?: "", i.getStringExtra("label") ?: "Deadline", i.getStringExtra("ref") ?: "", i.getLongExtra("due", 0L))
     else null
     when (i.action) {
       DISMISS -> if (d != null && d.id.isNotEmpty()) {

@@ -49,7 +49,7 @@ object Alerts {
   // The stages run() posts, latest first: the first one whose time has come is the current one.
   private val STAGES = listOf("due" to 0L, "1h" to HOUR, "24h" to DAY)
 
-  data class D(val id: String, val label: String, val ref: String, val due: Long)
+  data class Deadline(val id: String, val label: String, val ref: String, val due: Long)
 
   /** The application context, remembered from any call that passes one; rpc has none. */
   @Volatile private var app: Context? = null
@@ -190,13 +190,13 @@ object Alerts {
     }
   }
 
-  fun cached(ctx: Context): List<D> {
+  fun cached(ctx: Context): List<Deadline> {
     val arr = try { JSONArray(p(ctx).getString("cache", "[]")) } catch (_: Exception) { JSONArray() }
-    val out = ArrayList<D>()
+    val out = ArrayList<Deadline>()
     for (i in 0 until arr.length()) {
       val o = arr.optJSONObject(i) ?: continue
       val due = parseIso(o.optString("due_at")) ?: continue
-      out.add(D(o.optString("id"), o.optString("label"), o.optString("ref"), due))
+      out.add(Deadline(o.optString("id"), o.optString("label"), o.optString("ref"), due))
     }
     return out
   }
@@ -210,14 +210,14 @@ object Alerts {
   } catch (_: Exception) { emptyList() }
 
   /** Re-posts keep the title of the one shown (a stage's or the server's), else the label. */
-  fun post(ctx: Context, d: D, alert: Boolean, note: String? = null) {
+  fun post(ctx: Context, d: Deadline, alert: Boolean, note: String? = null) {
     val title = shown(ctx).firstOrNull { it.id == nid(d.id) }?.notification?.extras?.getString("title")
     show(ctx, d, title ?: d.label, note, alert)
     regroup(ctx); Ticker.schedule(ctx)
   }
 
   // Posts only; callers regroup and re-plan the tick.
-  private fun show(ctx: Context, d: D, title: String, note: String?, alert: Boolean) {
+  private fun show(ctx: Context, d: Deadline, title: String, note: String?, alert: Boolean) {
     if (token(ctx) == null) return
     val ch = channel(ctx, "urgent", "", "") ?: return
     val tm = timeMode(ctx)
@@ -247,8 +247,8 @@ object Alerts {
     NotificationManagerCompat.from(ctx).notify(nid, b.build())
   }
 
-  // The extras are the ones AlertActions reads back into a D.
-  private fun act(ctx: Context, action: String, d: D, rc: Int): PendingIntent =
+  // The extras are the ones AlertActions reads back into a Deadline.
+  private fun act(ctx: Context, action: String, d: Deadline, rc: Int): PendingIntent =
     PendingIntent.getBroadcast(ctx, rc, Intent(ctx, AlertActions::class.java).setAction(action)
       .putExtra("id", d.id).putExtra("label", d.label).putExtra("ref", d.ref).putExtra("due", d.due),
       PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
@@ -274,7 +274,7 @@ object Alerts {
   fun refreshShown(ctx: Context) {
     for (n in shown(ctx)) {
       val x = n.notification.extras
-      val d = D(x.getString("id") ?: continue, x.getString("label") ?: "", x.getString("ref") ?: "", x.getLong("due"))
+      val d = Deadline(x.getString("id") ?: continue, x.getString("label") ?: "", x.getString("ref") ?: "", x.getLong("due"))
       show(ctx, d, x.getString("title") ?: d.label, x.getString("note"), false)
     }
   }
@@ -286,7 +286,7 @@ object Alerts {
     val fired = p(ctx).getStringSet("fired", null) ?: emptySet()
     if ("$id|$stage" in fired) return
     p(ctx).edit().putStringSet("fired", fired + "$id|$stage").apply()
-    show(ctx, D(id, label, ref, due), stageTitle(stage) + ": " + label, null, true)
+    show(ctx, Deadline(id, label, ref, due), stageTitle(stage) + ": " + label, null, true)
     regroup(ctx); Ticker.schedule(ctx)
   }
 
@@ -298,7 +298,7 @@ object Alerts {
     return "Due within $n $unit" + if (n == 1) "" else "s"
   }
 
-  fun notifyReminder(ctx: Context, d: D, stage: String, title: String) {
+  fun notifyReminder(ctx: Context, d: Deadline, stage: String, title: String) {
     show(ctx, d, title, null, true)
     regroup(ctx); Ticker.schedule(ctx)
   }

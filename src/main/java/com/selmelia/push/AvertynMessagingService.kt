@@ -68,11 +68,11 @@ class AvertynMessagingService : FirebaseMessagingService() {
                 // as reminders; any other stage keeps the local stage composition.
                 if (stage.startsWith("r:") || stage.startsWith("s:")) {
                     // A missing "id" returns here, which also skips the widget refresh below.
-                    val dd = Alerts.D(d["id"] ?: return, d["label"] ?: "Deadline",
-                                      d["ref"] ?: "", dueMs)
+                    val deadline = Alerts.Deadline(d["id"] ?: return, d["label"] ?: "Deadline",
+                                                   d["ref"] ?: "", dueMs)
                     // With no title and label "Essay", this gives "Reminder: Essay".
                     val title = d["title"] ?: ("Reminder: " + (d["label"] ?: "a deadline"))
-                    Alerts.notifyReminder(applicationContext, dd, stage, title)
+                    Alerts.notifyReminder(applicationContext, deadline, stage, title)
                 } else {
                     Alerts.notifyStage(
                         applicationContext,

@@ -197,15 +197,15 @@ class DeadlineWidget : AppWidgetProvider() {
 
         // SORTED ascending no matter what the server sends: every downstream consumer
         // leans on it (over = the last rows, next = the first).
-        private fun rows(data: JSONObject): List<Alerts.D> {
+        private fun rows(data: JSONObject): List<Alerts.Deadline> {
             val arr = data.optJSONArray("next") ?: return emptyList()
-            val out = ArrayList<Alerts.D>()
+            val out = ArrayList<Alerts.Deadline>()
             for (i in 0 until arr.length()) {
                 val o = arr.optJSONObject(i) ?: continue
                 // Entries whose due_at does not parse are dropped rather than drawn without a
                 // time.
                 val due = Alerts.parseIso(o.optString("due_at")) ?: continue
-                out.add(Alerts.D(o.optString("id"), o.optString("label"), o.optString("ref"), due))
+                out.add(Alerts.Deadline(o.optString("id"), o.optString("label"), o.optString("ref"), due))
             }
             // sortedBy is stable, so rows with equal due times keep the server's order.
             return out.sortedBy { it.due }
@@ -408,7 +408,7 @@ class DeadlineWidget : AppWidgetProvider() {
 
         private fun putRow(
             ids: IntArray, rv: RemoteViews, tm: String, narrow: Boolean, now: Long,
-            ctx: Context, d: Alerts.D, first: Boolean, overdue: Boolean,
+            ctx: Context, d: Alerts.Deadline, first: Boolean, overdue: Boolean,
         ) {
             vis(rv, ids[0], true)
             vis(rv, ids[1], !first)
